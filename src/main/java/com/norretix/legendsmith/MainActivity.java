@@ -349,6 +349,8 @@ public class MainActivity extends Activity {
 				continue;
 			}
 			
+			// Some hosts list nested paths ("images/a.png") at the root, so make the parent first.
+			new File(dstFile).getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(dstFile);
 			int nRead;
 			while ((nRead = in.read(buffer)) != -1) out.write(buffer, 0, nRead);
