@@ -241,8 +241,11 @@ public class MainActivity extends Activity {
 						byte[] verBuf = new byte[4];
 						try{						
 							FileInputStream verStream = new FileInputStream(verFile);
-							verStream.read(verBuf);
-							verStream.close();
+							try{
+								verStream.read(verBuf);
+							} finally {
+								verStream.close();
+							}
 						} catch (IOException ex){
 							// An unreadable version file returns null, which forces a full unpack.
 							return null;
@@ -310,8 +313,11 @@ public class MainActivity extends Activity {
 					// beginCheckingAssets reassembles it in this order.
 					byte[] verBuf = new byte[]{(byte)(apkVer >> 0), (byte)(apkVer >> 8), (byte)(apkVer >> 16), (byte)(apkVer >> 24)};
 					OutputStream verOut = new FileOutputStream(verFile.getPath());
-					verOut.write(verBuf);
-					verOut.close();
+					try{
+						verOut.write(verBuf);
+					} finally {
+						verOut.close();
+					}
 					
 				} catch (Exception ex) { return null; }
 				
@@ -351,12 +357,19 @@ public class MainActivity extends Activity {
 			
 			// Some hosts list nested paths ("images/a.png") at the root, so make the parent first.
 			new File(dstFile).getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(dstFile);
-			int nRead;
-			while ((nRead = in.read(buffer)) != -1) out.write(buffer, 0, nRead);
-			out.flush();
-			out.close();
-			in.close();	
+			// Close both streams even when a read or write fails.
+			try{
+				OutputStream out = new FileOutputStream(dstFile);
+				try{
+					int nRead;
+					while ((nRead = in.read(buffer)) != -1) out.write(buffer, 0, nRead);
+					out.flush();
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 		}
 		
 	}
