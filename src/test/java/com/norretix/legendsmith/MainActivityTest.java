@@ -136,7 +136,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void debugLogReachesTheLog() throws Exception {
+	public void debugLogReachesTheLog(){
 		MainActivity activity = start();
 		Object debug = shadowOf(webView(activity)).getJavascriptInterface("Debug");
 		((MainActivity.JsDebugCalls) debug).log("hello from page");
