@@ -1,9 +1,10 @@
 package com.norretix.legendsmith;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.webkit.WebSettings;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 class Api16Helpers {
 
 	/**

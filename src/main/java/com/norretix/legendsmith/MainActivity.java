@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
 		settings.setDomStorageEnabled(true);
 		
 		//API 16 adds flags to disable cross-origin AJAX calls between local urls
-		if (Build.VERSION.SDK_INT >= 16) Api16Helpers.enableUniversalAccess(settings);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) Api16Helpers.enableUniversalAccess(settings);
 		
 	}
 	
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
 	
 	private void beginCheckingAssets(){
 		
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			areAssetsUnpacked = true;
 		} else {
 			
