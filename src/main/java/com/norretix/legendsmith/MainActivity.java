@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
 			new AsyncTask<Object,Object,Object>(){
 				
 				@Override
-				protected Object doInBackground(Object[] params) {
+				protected Object doInBackground(Object... params) {
 					
 					/*
 					 * A .version file in the app's files dir records the version code the assets were unpacked for;
@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
 				protected void onPostExecute(Object path){
 					
 					if (path instanceof String){
-						contentRoot = "file://" + (String)path + "/";
+						contentRoot = "file://" + path + "/";
 						areAssetsUnpacked = true;
 					} else {
 						assetsNeedUnpacking = true;
@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
 			protected void onPostExecute(Object path){
 				areAssetsUnpacked = true;
 				assetsNeedUnpacking = false;
-				if (path != null) contentRoot = "file://" + (String)path + "/";
+				if (path != null) contentRoot = "file://" + path + "/";
 				startIfReady();
 			}
 			
